@@ -170,6 +170,9 @@ public class PlaybackService extends MediaSessionService {
                         return MediaSession.ConnectionResult.reject();
                     }
                 }).build();
+        // The page drives playback through intents, and no controller binds, so the session is
+        // added here: the media notification and foreground playback follow it.
+        addSession(session);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("feifei-rest", "温柔的休息提醒", NotificationManager.IMPORTANCE_DEFAULT));
         speech = new TextToSpeech(this, status -> {
@@ -229,7 +232,7 @@ public class PlaybackService extends MediaSessionService {
                     .build();
             items.add(new MediaItem.Builder()
                     .setMediaId(path)
-                    .setUri("https://audio.example/api/audio?path=" + Uri.encode(path))
+                    .setUri(Api.base(this) + "/api/audio?path=" + Uri.encode(path))
                     .setCustomCacheKey(path + ":" + track.optLong("size") + ":" + track.optDouble("modified"))
                     .setMediaMetadata(metadata)
                     .build());
