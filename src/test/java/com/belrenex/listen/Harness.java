@@ -67,6 +67,8 @@ class Harness {
     private static Path audio() {
         try {
             Path folder = Files.createDirectories(Files.createTempDirectory("audio").resolve("睡前故事"));
+            folder.getParent().toFile().deleteOnExit();
+            folder.toFile().deleteOnExit();
             for (String story : new String[] {"大熊 100", "小兔子 4", "月亮船 4"}) {
                 // Silence, as 8 kHz 8-bit mono PCM.
                 int size = 8000 * Integer.parseInt(story.split(" ")[1]);
@@ -74,7 +76,7 @@ class Harness {
                         .putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                         .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
                 while (wav.hasRemaining()) wav.put((byte) 0x80);
-                Files.write(folder.resolve(story.split(" ")[0] + ".wav"), wav.array());
+                Files.write(folder.resolve(story.split(" ")[0] + ".wav"), wav.array()).toFile().deleteOnExit();
             }
             return folder.getParent();
         } catch (IOException e) {
