@@ -134,7 +134,7 @@ public class ListenTest {
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(quota.getLong("remainingMs"), quota.getLong("validForMs"));
-        // The server answers no renewal before the last lease lapses.
+        // The stub answers one request at a time under its own lock: held, no renewal lands before the lapse.
         synchronized (run.server) { ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); }
         String message = "儿子，你已经听了1分钟了，休息一下吧，看看书或者户外活动~";
         JSONObject rested = run.snapshot();
