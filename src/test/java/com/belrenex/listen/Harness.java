@@ -129,8 +129,14 @@ class Harness {
 
     JSONObject playing() throws Exception { return until(s -> s.optBoolean("playing") && s.optLong("positionMs") > 0); }
 
+    /** Ends PlaybackService; the next intent delivered starts it afresh. */
+    void destroyService() {
+        service.destroy();
+        service = null;
+    }
+
     void close() {
-        if (service != null) service.destroy();
+        if (service != null) destroyService();
         server.stop();
     }
 }

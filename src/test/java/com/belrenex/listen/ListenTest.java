@@ -66,8 +66,7 @@ public class ListenTest {
 
     @Test public void tokenIsStoredAndCarriedByLeaseAndAudioRequests() throws Exception {
         run = new Harness(30);
-        run.service.destroy();
-        run.service = null;
+        run.destroyService();
         // The service starts again with a token that the server refuses.
         run.token("old");
         assertEquals("old", run.prefs.getString("token", ""));
@@ -202,8 +201,7 @@ public class ListenTest {
         play(30, 0);
         run.service.get().onTaskRemoved(null);
         assertFalse(shadowOf(run.service.get()).isStoppedBySelf());
-        run.service.destroy();
-        run.service = null;
+        run.destroyService();
         run.until(s -> run.serverQuota().getLong("usedMs") < 60000);
         run.play(0, "");
         run.command(TOGGLE);
@@ -257,8 +255,7 @@ public class ListenTest {
         full.createContext("/", exchange -> { exchange.sendResponseHeaders(429, -1); exchange.close(); });
         full.start();
         try {
-            run.service.destroy();
-            run.service = null;
+            run.destroyService();
             run.prefs.edit().putString("server", "http://127.0.0.1:" + full.getAddress().getPort()).apply();
             run.play(0, "");
             run.until(s -> s.getString("restMessage").contains("20分钟"));
