@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** One test for each job, from the page's bridge to the server's answers; then the rules they rest on. */
+/** One test for each feature, from the page's bridge to the server's answers; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
     static final String NETWORK = "网络连接暂时中断，连好网络后再陪你听。";
